@@ -36,7 +36,7 @@ public final class Starter extends Activity {
         // Disabling must come before home resolution so this activity is no longer a HOME
         // candidate in the query below.
         disableThisApp();
-        setDefatultHome();
+        setDefaultHome();
         startHome();
         finish();
     }
@@ -84,7 +84,7 @@ public final class Starter extends Activity {
                 PackageManager.DONT_KILL_APP);
     }
 
-    private void setDefatultHome() {
+    private void setDefaultHome() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -150,10 +150,10 @@ public final class Starter extends Activity {
 
         if (prefActivities != null) {
             for (int i = 0; i < prefActivities.size(); i++) {
-                String preferedPkg = prefActivities.get(i).getPackageName();
-                if (preferedPkg != null) {
+                String preferredPkg = prefActivities.get(i).getPackageName();
+                if (preferredPkg != null) {
                     for (int j = 0; j < home.length; j++) {
-                        if (preferedPkg.equals(home[j].getPackageName())) {
+                        if (preferredPkg.equals(home[j].getPackageName())) {
                             return true;
                         }
                     }
