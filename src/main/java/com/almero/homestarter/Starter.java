@@ -109,7 +109,7 @@ public final class Starter extends Activity {
                     intent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
             int pref = 0;
             int N = ris.size();
-            ComponentName[] set = new android.content.ComponentName[N];
+            ComponentName[] set = new ComponentName[N];
             for (int i = 0; i < N; i++) {
                 ResolveInfo r = ris.get(i);
                 set[i] = new ComponentName(r.activityInfo.packageName,
